@@ -305,6 +305,10 @@ public class MainActivity extends Activity {
             }
         });
 
+        // A page that has not painted within SLOW_MS gets the native logo; the first visible
+        // commit removes this post.
+        ui.postDelayed(slowStart, SLOW_MS);
+
         // Safety net: the splash is hidden after nine seconds at the latest.
         new Handler().postDelayed(new Runnable() {
             // hideSplash returns at once if the splash is already gone or fading, so this timer

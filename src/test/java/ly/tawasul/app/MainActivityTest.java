@@ -118,6 +118,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void logoShowsOnlyWhenThePageIsSlowToPaint() {
+        start();
+        assertEquals(0f, activity.logo.getAlpha(), 0);
+        idle(MainActivity.SLOW_MS + 20);
+        assertEquals(1f, activity.logo.getAlpha(), 0);
+
+        start();
+        idle(MainActivity.SLOW_MS - 100);
+        client().onPageCommitVisible(activity.web, MainActivity.START_URL);
+        idle(200);
+        assertEquals(0f, activity.logo.getAlpha(), 0);
+    }
+
+    @Test
+    public void fadeHoldsAShownLogoForMinSplashMs() {
+        start();
+        idle(MainActivity.SLOW_MS + 50);
+        commit("\"\"");
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"false\"");
+        idle(MainActivity.MIN_SPLASH_MS - 100);
+        assertEquals(View.VISIBLE, splash());
+        assertEquals(1f, activity.splash.getAlpha(), 0);
+        idle(500);
+        assertEquals(View.GONE, splash());
+    }
+
+    @Test
     public void pageSplashModeHandsOffQuickly() {
         start();
         commit("\"intro\"");
