@@ -5,6 +5,7 @@
  */
 package ly.tawasul.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -268,6 +270,16 @@ public class MainActivityTest {
         assertTrue(first.answered);
         assertNull(first.value);
         assertFalse(second.answered);
+
+        Uri file = Uri.parse("content://media/external/file/7");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, second.value);
+
+        Answer third = new Answer();
+        web.getWebChromeClient().onShowFileChooser(activity.web, third, PICK);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(third.answered);
+        assertNull(third.value);
     }
 
     @Test
