@@ -55,15 +55,14 @@ public class MainActivityTest {
         ShadowChoreographer.setPaused(true);
     }
 
-    MainActivity start(Intent intent) {
+    void start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         web = shadowOf(activity.web);
-        return activity;
     }
 
-    MainActivity start() {
-        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    void start() {
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     static Intent view(String url) {
