@@ -418,8 +418,10 @@ public class MainActivity extends Activity {
         splash.setTag(null);
         splash.setAlpha(1f);
         splash.setVisibility(View.VISIBLE);
-        // With splashStart at 0 the replay has no minimum hold, and startNativeLogo may run again.
+        // With splashStart at 0 the replay has no minimum hold until startNativeLogo runs again
+        // from slowStart; a page that answers within SLOW_MS takes the splash away before that.
         splashStart = 0;
+        ui.postDelayed(slowStart, SLOW_MS);
         playWebOrFade();
     }
 

@@ -363,6 +363,9 @@ public class MainActivityTest {
         idle(200);
         assertFalse(awayFor(29000));
         assertTrue(awayFor(30000));
+        // A page slow to answer REPLAY_JS gets the native logo again.
+        idle(MainActivity.SLOW_MS + 20);
+        assertEquals(1f, activity.logo.getAlpha(), 0);
     }
 
     @Test
