@@ -433,9 +433,8 @@ public class MainActivity extends Activity {
         splash.setTag("hiding");
         // Example: logo shown at 1000 ms and hidden at 1300 ms gives 950 − 300 = 650 ms of delay;
         // after 2000 ms the max gives 0.
-        final long cfg = splashStart == 0 ? 0
+        final long delay = splashStart == 0 ? 0
             : Math.max(0, MIN_SPLASH_MS - (SystemClock.uptimeMillis() - splashStart));
-        final long delay = cfg;
         // The logo grows 18% with the same delay and duration as the fade, so both move together.
         logo.animate().scaleX(1.18f).scaleY(1.18f)
             .setStartDelay(delay).setDuration(340).setInterpolator(new DecelerateInterpolator(2f)).start();
