@@ -133,15 +133,15 @@ public class MainActivity extends Activity {
         web.setHorizontalScrollBarEnabled(false);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
         web.setBackgroundColor(Color.WHITE);
-        // -1 is MATCH_PARENT. The WebView is added first, so the bar and splash added later draw
-        // on top of it.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The WebView is added first, so the bar and splash added later draw on top of it.
+        root.addView(web, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setVisibility(View.GONE);
         // A 3 dp strip across the top edge, overlaid on the page.
-        root.addView(bar, new FrameLayout.LayoutParams(-1, dp(3)));
+        root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
 
         LinearLayout layer = new LinearLayout(this);
         layer.setOrientation(LinearLayout.VERTICAL);
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 
         word = new TextView(this);
         word.setText(R.string.app_name);
-        word.setTextColor(0xFFFFFFFF);
+        word.setTextColor(Color.WHITE);
         word.setTextSize(30);
         word.setTypeface(Typeface.DEFAULT_BOLD);
         word.setGravity(Gravity.CENTER);
@@ -166,14 +166,15 @@ public class MainActivity extends Activity {
 
         // Transparent until startNativeLogo() shows it.
         logo.setAlpha(0f);
-        // -2 is WRAP_CONTENT for the word under the logo.
-        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         wp.topMargin = dp(4);
         layer.addView(word, wp);
 
         // Added last, so the splash covers both the page and the bar until it is hidden.
         splash = layer;
-        root.addView(layer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layer, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         WebSettings s = web.getSettings();
@@ -197,7 +198,7 @@ public class MainActivity extends Activity {
         setRendererImportant();
 
         bar.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#F2B544")));
-        bar.setProgressBackgroundTintList(ColorStateList.valueOf(0x00000000));
+        bar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
 
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
