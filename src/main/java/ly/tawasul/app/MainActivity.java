@@ -500,9 +500,8 @@ public class MainActivity extends Activity {
         // Lowercases the scheme so HTTPS and https match; a missing scheme becomes "" and counts
         // as not web.
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
-        // This local web is a flag and hides the WebView field inside this method.
-        boolean web = scheme.equals("https") || scheme.equals("http");
-        if (!web || !isOwn(uri)) {
+        boolean isWeb = scheme.equals("https") || scheme.equals("http");
+        if (!isWeb || !isOwn(uri)) {
             openExternal(url);
             return true;
         }
