@@ -480,9 +480,9 @@ public class MainActivity extends Activity {
         // or invoked the default priority stays.
         if (Build.VERSION.SDK_INT < 26) return;
         try {
-            android.webkit.WebView.class
+            WebView.class
                 .getMethod("setRendererPriorityPolicy", int.class, boolean.class)
-                .invoke(web, android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT, false);
+                .invoke(web, WebView.RENDERER_PRIORITY_IMPORTANT, false);
         } catch (Exception ignored) {
         }
     }
